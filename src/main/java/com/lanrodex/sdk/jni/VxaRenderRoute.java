@@ -1,0 +1,10 @@
+package com.lanrodex.sdk.jni;
+
+/** Where the voice SDK renders audio. */
+public enum VxaRenderRoute {
+    Unknown,
+    Earpiece,
+    Speaker,
+    WiredHeadset,
+    BluetoothSCO
+}
