@@ -142,6 +142,13 @@ public class HttpBridgeTest {
     }
 
     @Test
+    public void httpProxyCarriesTheRequest() {
+        assertEquals(0, directorJNI.SwigDirector_IHttpRequestProcessor_process(http, 6, b("http://origin.invalid/get"),
+                b(""), 0, b(""), b("127.0.0.1"), server.getAddress().getPort(), b("ua/1"), 0, code, type, content));
+        assertEquals("GET null null ua/1|", body());
+    }
+
+    @Test
     public void cancelStopsAnIdUntilReuse() {
         assertTrue(directorJNI.SwigDirector_IHttpRequestProcessor_cancel(http, 4));
         assertEquals(5001, process(4, base + "/get", "", 0, "", 0));
