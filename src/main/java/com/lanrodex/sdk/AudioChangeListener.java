@@ -77,8 +77,14 @@ class AudioChangeListener {
         mBluetoothScoManager.stopBluetoothSco();
     }
 
-    /** Android 12 and later: the available communication device of the route's type. */
+    /**
+     * Android 12 and later: the available communication device of the route's type. Unknown names
+     * no device, so it is never matched against unmapped device types.
+     */
     boolean setCommunicationDevice(VxaRenderRoute renderRoute) {
+        if (renderRoute == VxaRenderRoute.Unknown) {
+            return false;
+        }
         for (AudioDeviceInfo device : mAudioManager.getAvailableCommunicationDevices()) {
             if (toRenderRoute(device.getType()) == renderRoute) {
                 return mAudioManager.setCommunicationDevice(device);
