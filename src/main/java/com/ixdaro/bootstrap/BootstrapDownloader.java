@@ -547,11 +547,12 @@ public final class BootstrapDownloader {
 	private void downloadWithRetries(BootstrapManifest.Entry entry) throws BootstrapException {
 		String lastError = "";
 		boolean lastOffline = false;
+		int lastCode = ERROR_RETRIES;
 		for (int attempt = 0; attempt < 5; attempt++) {
 			throwIfCancelled();
 			// The assignment is part of the test. An offline attempt skips every CDN but still
-			// backs off. If the last attempt was offline, the final code is ERROR_NO_NETWORK
-			// rather than ERROR_RETRIES.
+			// backs off. If the last attempt was offline, the final code is ERROR_NO_NETWORK;
+			// else a last hash or size failure keeps its code, and any other is ERROR_RETRIES.
 			if (lastOffline = !isNetworkAvailable(context)) {
 				lastError = "No network connection";
 				BootstrapLog.w(entry.fileName + " attempt " + (attempt + 1) + " skipped: offline");
@@ -571,6 +572,7 @@ public final class BootstrapDownloader {
 							throw e;
 						}
 						lastError = e.getMessage();
+						lastCode = e.code == ERROR_HASH || e.code == ERROR_SIZE ? e.code : ERROR_RETRIES;
 						BootstrapLog.w(entry.fileName + " attempt " + (attempt + 1) + " failed: " + lastError);
 						// A hash or size failure means the partial itself is bad. It is removed so
 						// the next CDN does not resume from it.
@@ -585,7 +587,7 @@ public final class BootstrapDownloader {
 				sleepBackoff(attempt);
 			}
 		}
-		throw new BootstrapException(lastOffline ? ERROR_NO_NETWORK : ERROR_RETRIES,
+		throw new BootstrapException(lastOffline ? ERROR_NO_NETWORK : lastCode,
 				entry.fileName + ": " + lastError);
 	}
 

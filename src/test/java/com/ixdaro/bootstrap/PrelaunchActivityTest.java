@@ -196,12 +196,11 @@ public class PrelaunchActivityTest {
     }
 
     @Test
-    public void aFileWithAWrongSha1IsRefetchedAndACdnThatKeepsServingItEndsInAnErrorWithRetry() throws Exception {
+    public void aFileWithAWrongSha1IsRefetchedAndACdnThatKeepsServingItEndsCorrupt() throws Exception {
         serve(CHUNK0, "x".repeat(1270));
         assertNull(start()); // 5 attempts, 15 s of backoff
         assertEquals(5, Collections.frequency(cdn.requests, "GET /" + CHUNK0));
-        // Retries exhausted (ERROR_RETRIES): the downloader hands no hash error to the screen.
-        assertStatus(R.string.bootstrap_error_network);
+        assertStatus(R.string.bootstrap_error_corrupt);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bootstrap_buttons).getVisibility());
 
         Files.copy(SAMPLE.resolve(CHUNK0), content.toPath().resolve(CHUNK0), REPLACE_EXISTING);
