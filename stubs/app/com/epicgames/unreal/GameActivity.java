@@ -40,13 +40,13 @@ public class GameActivity extends Activity {
         MobileInfo.Initialize(getApplicationContext());
         MobileImagePicker.Initialize(getApplicationContext());
 
-        // The engine reached init: the bootstrapper's crash-loop guard looks for this mark.
+        // The engine reached init: the bootstrapper's crash-loop guard looks for this mark, stamped
+        // with the clock that the app reads (under Robolectric, the looper's clock).
         File launchOk = new File(BootstrapState.getPakCacheDir(this), BootstrapState.LAUNCH_OK_FILE_NAME);
         try {
             launchOk.getParentFile().mkdirs();
-            if (!launchOk.createNewFile()) {
-                launchOk.setLastModified(System.currentTimeMillis());
-            }
+            launchOk.createNewFile();
+            launchOk.setLastModified(System.currentTimeMillis());
         } catch (IOException e) {
             BootstrapLog.w("Cannot write " + launchOk + ": " + e.getMessage());
         }

@@ -37,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,6 +97,12 @@ public class PrelaunchActivityTest {
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** The system creates the game's activity from the started intent: the engine reaches init. */
+    private void play(Intent started) {
+        assertGame(started);
+        Robolectric.buildActivity(GameActivity.class, started).setup();
+    }
+
     private String status() {
         return ((TextView) screen.findViewById(R.id.bootstrap_status)).getText().toString();
     }
@@ -139,9 +146,10 @@ public class PrelaunchActivityTest {
     }
 
     @Test
-    public void aCompleteCacheStartsFastAndLaunchesThatNeverReachInitForceOneFullVerification() throws Exception {
+    public void aCompleteCacheStartsFastAndTwoLaunchesInARowThatNeverReachInitForceOneFullVerification()
+            throws Exception {
         serve();
-        assertGame(start()); // from here on the engine never reaches init: no launch_ok
+        play(start());
         cdn.requests.clear();
         long shown = SystemClock.uptimeMillis();
         screen = Phone.launch(null);
@@ -152,16 +160,20 @@ public class PrelaunchActivityTest {
         shadowOf(Looper.getMainLooper())
                 .idleFor(Duration.ofMillis(shown + BootstrapConfig.MIN_DISPLAY_MS - 1 - SystemClock.uptimeMillis()));
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertGame(Phone.settle(screen, null));
+        play(Phone.settle(screen, null));
         assertEquals(VERSION_ONLY, cdn.requests.toString());
 
-        // Second launch without init: a same-size, same-mtime corruption only a full verification finds.
+        assertGame(start()); // from here on the engine never reaches init: no launch_ok
+        // A same-size, same-mtime corruption only a full verification finds.
         File chunk = new File(cache, "pakchunk0-Android.pak");
         long mtime = chunk.lastModified();
         Files.write(chunk.toPath(), new byte[(int) chunk.length()]);
         chunk.setLastModified(mtime);
         cdn.requests.clear();
-        assertGame(start());
+        assertGame(start()); // one launch without init: still fast
+        assertEquals(VERSION_ONLY, cdn.requests.toString());
+        cdn.requests.clear();
+        assertGame(start()); // two in a row: every file is verified once
         assertEquals("[GET /AppVersion-Android.json, GET /v1.18/BuildManifest-Android.txt, GET /" + CHUNK0 + "]",
                 cdn.requests.toString());
         assertEquals(sha1(SAMPLE.resolve(CHUNK0)), sha1(chunk.toPath()));
