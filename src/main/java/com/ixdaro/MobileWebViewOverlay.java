@@ -134,7 +134,9 @@ public class MobileWebViewOverlay {
 	// ========== Internal (UI thread only) ==========
 
 	private static void openUrlOnUiThread(Activity activity, String url) {
-		// Tear down any leftover instance synchronously (no chance of stacking).
+		// Tear down any leftover instance synchronously (no chance of stacking). A sheet that
+		// replaces one still shown keeps the orientation saved before the first.
+		boolean replacing = overlayRoot != null;
 		removeOverlayImmediately(false);
 
 		// Reset after the teardown above, because removeOverlayImmediately clears both flags and
@@ -148,7 +150,7 @@ public class MobileWebViewOverlay {
 		int saved = activity.getRequestedOrientation();
 		// Saved before requesting portrait below, since after that call getRequestedOrientation
 		// would return portrait.
-		restoreOrientation = resolveRestoreOrientation(activity, saved);
+		if (!replacing) restoreOrientation = resolveRestoreOrientation(activity, saved);
 
 		String domain = extractDomain(url);
 		// Adding to the decor view puts the overlay above all of the Activity's content, including

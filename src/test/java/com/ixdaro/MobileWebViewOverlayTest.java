@@ -73,6 +73,22 @@ public class MobileWebViewOverlayTest {
     }
 
     @Test
+    public void aLinkOpenedOverAShownSheetReplacesItAndTheCloseRestoresTheOrientationFromBeforeTheFirst() {
+        WebView first = open("https://example.com/a");
+        int children = decor.getChildCount();
+        MobileInfo.JT_OpenLinkInApp(activity, "https://example.com/b");
+        settle();
+        assertFalse(first.isAttachedToWindow());
+        assertEquals(children, decor.getChildCount());
+
+        MobileInfo.JT_CloseWebViewOverlay();
+        settle();
+        assertEquals(children - 1, decor.getChildCount());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(Arrays.asList("closed"), NativeCallbacks.calls);
+    }
+
+    @Test
     public void backGoesBackInThePageBeforeClosing() {
         int children = decor.getChildCount();
         MobileInfo.JT_OpenLinkInApp(activity, "");
