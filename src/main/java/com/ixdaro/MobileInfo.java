@@ -119,7 +119,7 @@ public class MobileInfo {
         }
 
         return "";
-    } catch (Exception e) {
+    } catch (Exception | LinkageError e) {
         Log.error("JT_GetAppProfile error: " + e.getMessage());
         return "";
     }

@@ -343,7 +343,8 @@ public class MobileWebViewOverlay {
 	}
 
 	private static void waitForLandscape(Activity activity, int waited) {
-		if (overlayRoot == null) return;
+		// Stops the poll chain if the overlay was torn down or a new sheet opened over the close.
+		if (overlayRoot == null || !closeInProgress) return;
 		// Tears down once width exceeds height or after the timeout, even if the restored
 		// orientation never makes the display landscape.
 		if (isLandscape(activity) || waited >= SETTLE_TIMEOUT_MS) {
@@ -367,6 +368,8 @@ public class MobileWebViewOverlay {
 				parent.removeView(overlayRoot);
 			}
 		}
+		// Cancelling drops a running hide's end action, so it cannot close a sheet opened since.
+		if (scrimView != null) scrimView.animate().cancel();
 		overlayRoot = null;
 		sheetContainer = null;
 		scrimView = null;

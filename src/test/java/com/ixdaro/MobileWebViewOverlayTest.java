@@ -89,6 +89,25 @@ public class MobileWebViewOverlayTest {
     }
 
     @Test
+    public void aLinkOpenedWhileTheSheetClosesStaysOpen() {
+        int children = decor.getChildCount();
+        open("https://example.com/a");
+        // Opened as the hide animation starts, then during the wait for landscape after it.
+        for (int delay : new int[] { 0, 400 }) {
+            MobileInfo.JT_CloseWebViewOverlay();
+            if (delay > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+            }
+            MobileInfo.JT_OpenLinkInApp(activity, "https://example.com/b");
+            settle();
+            assertEquals(children + 1, decor.getChildCount());
+            assertTrue(MobileWebViewOverlay.isOverlayVisible());
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        }
+        assertTrue(NativeCallbacks.calls.isEmpty());
+    }
+
+    @Test
     public void backGoesBackInThePageBeforeClosing() {
         int children = decor.getChildCount();
         MobileInfo.JT_OpenLinkInApp(activity, "");

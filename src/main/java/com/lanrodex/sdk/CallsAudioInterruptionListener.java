@@ -45,12 +45,15 @@ public class CallsAudioInterruptionListener {
                 }
             }
 
-            // Recovery is capped at three attempts. The count is reset only in the branch above.
+            // Recovery is capped at three attempts per interruption. The count is reset in the
+            // branch above and once the settings are back as intended.
             if (shouldRecoverFromAudioInterruption && !isInPhoneCall() && areAudioSettingsChanged() && mAudioInterruptionRecoverAttempts < 3) {
                 Log.i(TAG, "Recovering from Audio Interruption");
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 androidsdk.vxa_recover_from_audio_interruption();
                 ++mAudioInterruptionRecoverAttempts;
+            } else if (!areAudioSettingsChanged()) {
+                mAudioInterruptionRecoverAttempts = 0;
             }
         }
     }
@@ -152,13 +155,14 @@ public class CallsAudioInterruptionListener {
 
         int currentAudioMode = mAudioManager.getMode();
         // Before S, the speakerphone and SCO flags are read directly. From S on, both come from
-        // the communication device type.
+        // the communication device type; with no communication device selected, neither is on.
+        AudioDeviceInfo communicationDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? mAudioManager.getCommunicationDevice() : null;
         boolean speakerphoneOn =
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && mAudioManager.isSpeakerphoneOn()) ||
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+                (communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         boolean bluetoothScoOn =
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && mBluetoothScoManager != null && mBluetoothScoManager.isBluetoothSCOAudioConnected()) ||
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mAudioManager.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+                (communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
 
         // A SCO mismatch counts only while the native render route is BluetoothSCO.
         return (

@@ -217,9 +217,10 @@ final class HttpRequestProcessor {
 
         // For GET and DELETE this call is what sends the request.
         int response = connection.getResponseCode();
-        // Error bodies are never read.
+        // Error bodies are never read; the connection is released instead.
         if ( response >= 400 ) {
             // A client error or a server error has occurred
+            connection.disconnect();
             return new HttpResponse( response, EMPTY_CONTENT );
         }
         

@@ -17,7 +17,8 @@ public final class HttpRequestProcessorAdapter extends IHttpRequestProcessor {
     private static final HttpRequestProcessorAdapter sInstance = new HttpRequestProcessorAdapter();
 
     /**
-     * Ids start at 1 and increase once per container.
+     * Ids start at 1 and increase once per container; makeHeaderContainer is synchronized, so
+     * native threads calling it at once get different ids.
      */
     private int mNextHeaderContainerId = 1;
     private ConcurrentHashMap<Integer, HashMap<String, String>> mHeaderContainers = new ConcurrentHashMap<Integer, HashMap<String, String>>();
@@ -29,7 +30,7 @@ public final class HttpRequestProcessorAdapter extends IHttpRequestProcessor {
         return sInstance;
     }
     @Override
-    public int makeHeaderContainer() {
+    public synchronized int makeHeaderContainer() {
         int id = mNextHeaderContainerId++;
         mHeaderContainers.put(id, new HashMap<String, String>());
         return id;

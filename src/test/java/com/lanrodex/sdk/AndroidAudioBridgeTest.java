@@ -115,7 +115,7 @@ public class AndroidAudioBridgeTest {
     }
 
     @Test
-    public void pollerRecoversFromDriftAtMostThreeTimes() {
+    public void pollerRecoversFromEachInterruptionAtMostThreeTimes() {
         init();
         bridge.setAudioProcessingMode(VxaAudioProcessingMode.VoiceCommunication);
         bridge.setSpeakerphoneEnabled(false);
@@ -126,6 +126,10 @@ public class AndroidAudioBridgeTest {
 
         poll.run();
         am.setMode(AudioManager.MODE_IN_CALL);
+        poll.run();
+        // No communication device selected: neither speaker nor SCO, and the poller goes on.
+        am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        am.clearCommunicationDevice();
         poll.run();
         assertEquals(0, ShadowAndroidsdk.recoveries);
 
@@ -142,15 +146,21 @@ public class AndroidAudioBridgeTest {
         poll.run();
         poll.run();
         assertEquals(3, ShadowAndroidsdk.recoveries);
+        // Settings back as intended end the interruption; the next one is recovered again.
+        am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        poll.run();
+        am.setMode(AudioManager.MODE_NORMAL);
+        poll.run();
+        assertEquals(4, ShadowAndroidsdk.recoveries);
 
         // Conflict avoidance: two recordings hold off and reset the count; one lets it recover.
         ShadowAndroidsdk.avoidConflicts = true;
         recordings(2, false);
         poll.run();
-        assertEquals(3, ShadowAndroidsdk.recoveries);
+        assertEquals(4, ShadowAndroidsdk.recoveries);
         recordings(1, false);
         poll.run();
-        assertEquals(4, ShadowAndroidsdk.recoveries);
+        assertEquals(5, ShadowAndroidsdk.recoveries);
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The HTTP bridge as the native core calls it, on the adapters GameActivity hands it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,32 @@ public class HttpBridgeTest {
     }
 
     @Test
+    public void headerContainersMadeAtOnceGetTheirOwnIds() throws InterruptedException {
+        // Two native threads at once, in rounds, since one round may not meet a clash.
+        for (int round = 0; round < 20; round++) {
+            int[][] ids = new int[2][10000];
+            Thread[] makers = new Thread[2];
+            for (int t = 0; t < 2; t++) {
+                int[] mine = ids[t];
+                makers[t] = new Thread(() -> {
+                    for (int i = 0; i < mine.length; i++) {
+                        mine[i] = directorJNI.SwigDirector_IHttpRequestProcessor_makeHeaderContainer(http);
+                    }
+                });
+                makers[t].start();
+            }
+            Set<Integer> distinct = new HashSet<>();
+            for (int t = 0; t < 2; t++) {
+                makers[t].join();
+                for (int id : ids[t]) {
+                    distinct.add(id);
+                }
+            }
+            assertEquals(20000, distinct.size());
+        }
+    }
+
+    @Test
     public void urlEncodeAndDecodeRoundTrip() {
         String text = "a b&c=d/?é€";
         byte[] encoded = directorJNI.SwigDirector_IHttpUrl_urlEncode(ShadowDirectorJNI.url, b(text));
@@ -163,9 +191,9 @@ public class HttpBridgeTest {
         int used = directorJNI.SwigDirector_IHttpRequestProcessor_makeHeaderContainer(http);
         assertEquals(0, process(5, base + "/get", "", 0, "", used));
         assertFalse(directorJNI.SwigDirector_IHttpRequestProcessor_setHeader(http, used, b("X-A"), b("1")));
-        assertFalse(directorJNI.SwigDirector_IHttpRequestProcessor_setHeader(http, 98765, b("X-A"), b("1")));
+        assertFalse(directorJNI.SwigDirector_IHttpRequestProcessor_setHeader(http, -1, b("X-A"), b("1")));
 
-        assertEquals(0, process(5, base + "/get", "", 0, "", 98765));
+        assertEquals(0, process(5, base + "/get", "", 0, "", -1));
         assertEquals(200, code[0]);
         assertEquals("GET null null ua/1|", body());
     }
