@@ -47,12 +47,13 @@ public class CallsAudioInterruptionListener {
 
             // Recovery is capped at three attempts per interruption. The count is reset in the
             // branch above and once the settings are back as intended.
-            if (shouldRecoverFromAudioInterruption && !isInPhoneCall() && areAudioSettingsChanged() && mAudioInterruptionRecoverAttempts < 3) {
+            boolean audioSettingsChanged = areAudioSettingsChanged();
+            if (shouldRecoverFromAudioInterruption && !isInPhoneCall() && audioSettingsChanged && mAudioInterruptionRecoverAttempts < 3) {
                 Log.i(TAG, "Recovering from Audio Interruption");
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 androidsdk.vxa_recover_from_audio_interruption();
                 ++mAudioInterruptionRecoverAttempts;
-            } else if (!areAudioSettingsChanged()) {
+            } else if (!audioSettingsChanged) {
                 mAudioInterruptionRecoverAttempts = 0;
             }
         }
