@@ -138,7 +138,7 @@ public final class BootstrapDownloader {
 			BootstrapState state = BootstrapState.load(context);
 			// This is also true when the state has no build id, since equals() on the literal
 			// handles null.
-			boolean buildChanged = !"v1.18".equals(state.buildId);
+			boolean buildChanged = !BootstrapConfig.BUILD_ID.equals(state.buildId);
 			// A suspected crash loop only counts for the build the state belongs to.
 			boolean crashLoop = !buildChanged && state.isCrashLoopSuspected(context);
 			boolean forceFull = forceFullVerify
@@ -157,7 +157,7 @@ public final class BootstrapDownloader {
 			if (buildChanged) {
 				state.files.clear();
 				state.parts.clear();
-				state.buildId = "v1.18";
+				state.buildId = BootstrapConfig.BUILD_ID;
 				state.launchesSinceOk = 0;
 				state.lastLaunchStartedAt = 0L;
 				state.crashLoopVerified = false;
@@ -195,7 +195,7 @@ public final class BootstrapDownloader {
 				checkFreeSpace(downloadTotal);
 				// The metered prompt appears only above 50 MiB (52,428,800 bytes). Smaller plans
 				// proceed without asking.
-				if (downloadTotal > 50L * 1024 * 1024 && isMeteredNetwork() && !listener.confirmMeteredDownload(downloadTotal)) {
+				if (downloadTotal > BootstrapConfig.METERED_WARN_MB * 1024L * 1024 && isMeteredNetwork() && !listener.confirmMeteredDownload(downloadTotal)) {
 					throw new BootstrapException(ERROR_CANCELLED, "Metered download declined");
 				}
 
@@ -205,7 +205,7 @@ public final class BootstrapDownloader {
 			}
 
 			listener.onStage(Stage.FINALIZE);
-			state.buildId = "v1.18";
+			state.buildId = BootstrapConfig.BUILD_ID;
 			state.contentComplete = true;
 			// A failed final save is reported as ERROR_IO instead of DONE.
 			if (!state.save()) {
@@ -226,15 +226,15 @@ public final class BootstrapDownloader {
 
 	private BootstrapManifest fetchManifest() throws BootstrapException {
 		String lastError = "no CDN configured";
-		int attempts = 3;
+		int attempts = BootstrapConfig.MANIFEST_RETRIES;
 		for (int attempt = 0; attempt < attempts; attempt++) {
 			for (String cdn : BootstrapConfig.CDN_BASE_URLS) {
 				throwIfCancelled();
-				String url = joinUrl(joinUrl(normalizeUrl(cdn), "v1.18"), "BuildManifest-Android.txt");
+				String url = joinUrl(joinUrl(normalizeUrl(cdn), BootstrapConfig.BUILD_ID), "BuildManifest-Android.txt");
 				url = cacheBust(url);
 				try {
 					BootstrapLog.i("Fetching manifest " + url);
-					String text = httpGetText(url, 30000);
+					String text = httpGetText(url, BootstrapConfig.TIMEOUT_SECONDS * 1000);
 					BootstrapManifest manifest = BootstrapManifest.parse(text);
 					for (BootstrapManifest.Entry entry : manifest.entries) {
 						// Both the name and its .part sibling must resolve inside the cache dir,
@@ -246,8 +246,8 @@ public final class BootstrapDownloader {
 					}
 					String manifestId = manifest.getBuildId();
 					// A differing build id is only logged; the manifest is still used.
-					if (manifestId != null && !manifestId.equals("v1.18")) {
-						BootstrapLog.w("Manifest $BUILD_ID '" + manifestId + "' differs from app build id 'v1.18'");
+					if (manifestId != null && !manifestId.equals(BootstrapConfig.BUILD_ID)) {
+						BootstrapLog.w("Manifest $BUILD_ID '" + manifestId + "' differs from app build id '" + BootstrapConfig.BUILD_ID + "'");
 					}
 					BootstrapLog.i("Manifest OK: " + manifest.entries.size() + " entries, "
 							+ manifest.getTotalBytes() + " bytes");
@@ -288,9 +288,9 @@ public final class BootstrapDownloader {
 		}
 		// These bookkeeping files are not in the manifest and would otherwise be deleted as
 		// strays.
-		keep.add("bootstrap_state.json");
-		keep.add("bootstrap_state.json.tmp");
-		keep.add("launch_ok");
+		keep.add(BootstrapState.STATE_FILE_NAME);
+		keep.add(BootstrapState.STATE_FILE_NAME + ".tmp");
+		keep.add(BootstrapState.LAUNCH_OK_FILE_NAME);
 
 		File[] children = pakCacheDir.listFiles();
 		if (children != null) {
@@ -362,7 +362,7 @@ public final class BootstrapDownloader {
 					state.recordFile(cacheFile, null);
 				} else {
 					currentFile = entry.fileName;
-					String cached = sha1Of(cacheFile, 0);
+					String cached = sha1Of(cacheFile);
 					valid = entry.sha1.equalsIgnoreCase(cached);
 					if (valid) {
 						state.recordFile(cacheFile, entry.sha1);
@@ -471,7 +471,7 @@ public final class BootstrapDownloader {
 	private void downloadAll(final List<BootstrapManifest.Entry> missing, final BootstrapState state, long downloadTotal)
 			throws BootstrapException {
 		// Runs up to three downloads in parallel, never with more threads than files.
-		int threads = Math.max(1, Math.min(3, missing.size()));
+		int threads = Math.max(1, Math.min(BootstrapConfig.PARALLEL_DOWNLOADS, missing.size()));
 		ExecutorService pool = Executors.newFixedThreadPool(threads);
 		List<Future<BootstrapException>> futures = new ArrayList<>();
 		// The speed window restarts here so time spent verifying does not dilute the first speed
@@ -548,7 +548,7 @@ public final class BootstrapDownloader {
 		String lastError = "";
 		boolean lastOffline = false;
 		int lastCode = ERROR_RETRIES;
-		for (int attempt = 0; attempt < 5; attempt++) {
+		for (int attempt = 0; attempt < BootstrapConfig.FILE_RETRIES; attempt++) {
 			throwIfCancelled();
 			// The assignment is part of the test. An offline attempt skips every CDN but still
 			// backs off. If the last attempt was offline, the final code is ERROR_NO_NETWORK;
@@ -559,7 +559,7 @@ public final class BootstrapDownloader {
 			} else {
 				for (String cdn : BootstrapConfig.CDN_BASE_URLS) {
 					throwIfCancelled();
-					String url = joinUrl(joinUrl(normalizeUrl(cdn), "v1.18"), entry.relativeUrl);
+					String url = joinUrl(joinUrl(normalizeUrl(cdn), BootstrapConfig.BUILD_ID), entry.relativeUrl);
 					if (entry.sha1 != null) {
 						// Content-addressed cache-buster.
 						url += (url.indexOf('?') >= 0 ? "&" : "?") + "v=" + entry.sha1.toLowerCase(Locale.ROOT);
@@ -582,8 +582,8 @@ public final class BootstrapDownloader {
 					}
 				}
 			}
-			if (attempt + 1 < 5) {
-				listener.onRetrying(attempt + 1, 5, entry.fileName + ": " + lastError);
+			if (attempt + 1 < BootstrapConfig.FILE_RETRIES) {
+				listener.onRetrying(attempt + 1, BootstrapConfig.FILE_RETRIES, entry.fileName + ": " + lastError);
 				sleepBackoff(attempt);
 			}
 		}
@@ -627,7 +627,7 @@ public final class BootstrapDownloader {
 
 		HttpURLConnection connection = null;
 		try {
-			connection = open(url, 30000);
+			connection = open(url, BootstrapConfig.TIMEOUT_SECONDS * 1000);
 			// No auto-decompression: the manifest sizes are of stored bytes.
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			if (offset > 0) {
@@ -830,7 +830,7 @@ public final class BootstrapDownloader {
 		connection.setConnectTimeout(timeoutMs);
 		connection.setReadTimeout(timeoutMs);
 		connection.setUseCaches(false);
-		connection.setRequestProperty("User-Agent", "RiseBootstrap/v1.18 (Android)");
+		connection.setRequestProperty("User-Agent", "RiseBootstrap/" + BootstrapConfig.BUILD_ID + " (Android)");
 		return connection;
 	}
 
@@ -895,7 +895,7 @@ public final class BootstrapDownloader {
 		}
 	}
 
-	private String sha1Of(File file, long ignored) throws BootstrapException {
+	private String sha1Of(File file) throws BootstrapException {
 		MessageDigest digest = newSha1();
 		hashInto(digest, file, file.length());
 		return toHex(digest.digest());
