@@ -50,8 +50,8 @@ public class MobileInfo {
         }
 
         try {
-            if (context instanceof android.app.Activity) {
-                android.app.Activity activity = (android.app.Activity) context;
+            if (context instanceof Activity) {
+                Activity activity = (Activity) context;
                 activity.runOnUiThread(() -> {
                     try {
                         activity.finishAffinity();

@@ -108,7 +108,7 @@ class BluetoothScoManager {
 
     public State startBluetoothSco() {
         // On S and later this always reports failure.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return State.FAILED_TO_START;
         }
 
@@ -149,7 +149,7 @@ class BluetoothScoManager {
     }
 
     public void stopBluetoothSco() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
 

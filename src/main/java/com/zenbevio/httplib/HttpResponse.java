@@ -8,9 +8,7 @@ public class HttpResponse {
     public final byte[] mContent;
 
     private static int getErrorFromResponseCode(final int responseCode) {
-        int result = 0;
-
-        return result;
+        return 0;
     }
 
     /**
