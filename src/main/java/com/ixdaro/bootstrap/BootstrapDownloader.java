@@ -136,7 +136,7 @@ public final class BootstrapDownloader {
 			BootstrapManifest manifest = fetchManifest();
 
 			BootstrapState state = BootstrapState.load(context);
-			// This is also true when the state has no build id, since equals() on the literal
+			// This is also true when the state has no build id, since equals() on BUILD_ID
 			// handles null.
 			boolean buildChanged = !BootstrapConfig.BUILD_ID.equals(state.buildId);
 			// A suspected crash loop only counts for the build the state belongs to.
